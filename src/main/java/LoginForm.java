@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+// 网络界面
+public final class LoginForm extends Form {
+
+	public TextField usernameField;	// 用户名输入框
+	public TextField passwordField;	// 密码输入框
+
+	public Command loginCommand;		// 登陆命令
+	public Command registerCommand;	// 注册命令
+	public Command passCommand;		// 黄金通行证命令
+	// 用户账号及密码
+	public String[] savedCredentials = MainProg.gameCanvas.loadCredentials();
+
+	public LoginForm(String title) {
+		super(title);
+		usernameField = new TextField("用户名：", savedCredentials[0], 10, 0);
+		passwordField = new TextField("密码：", savedCredentials[1], 10, 0);
+		passwordField.setConstraints(65536);
+		loginCommand = new Command("登陆", 4, 1);
+		registerCommand = new Command("注册", 4, 1);
+		passCommand = new Command("黄金通行证", 4, 1);
+		append(usernameField);
+		append(passwordField);
+		addCommand(loginCommand);
+		addCommand(registerCommand);
+		addCommand(passCommand);
+
+		setCommandListener(new CommandListener() {
+			public final void commandAction(Command command, Displayable displayable) {
+				savedCredentials[0] = usernameField.getString();
+				savedCredentials[1] = passwordField.getString();
+				MainProg.gameCanvas.setCredentials(savedCredentials[0], savedCredentials[1]);
+				MainProg.gameCanvas.networkClient.serverAddress = "203.0.113.1:7777";
+				if (command == registerCommand)
+					MainProg.gameCanvas.sendRequest((short) 1);
+				if (command == loginCommand)
+					MainProg.gameCanvas.sendRequest((short) 2);
+				if (command == passCommand)
+					MainProg.gameCanvas.sendRequest((short) 101);
+			}
+
+		});
+	}
+
+}
