@@ -35,7 +35,9 @@ public final class LoginForm extends Form {
 				savedCredentials[0] = usernameField.getString();
 				savedCredentials[1] = passwordField.getString();
 				MainProg.gameCanvas.setCredentials(savedCredentials[0], savedCredentials[1]);
-				MainProg.gameCanvas.networkClient.serverAddress = "203.0.113.1:7777";
+				// 服务器地址，可由系统属性 server.address 指定
+				String address = System.getProperty("server.address");
+				MainProg.gameCanvas.networkClient.serverAddress = address != null ? address : "203.0.113.1:7777";
 				if (command == registerCommand)
 					MainProg.gameCanvas.sendRequest((short) 1);
 				if (command == loginCommand)
