@@ -152,12 +152,13 @@ public final class NetworkClient implements Runnable {
 					int low = dataInputStream.read();
 					int size = high << 8 | low;
 					byte responseData[] = new byte[size];
-					do {
+					// 空答复不读
+					while (j < size) {
 						int r = dataInputStream.read(responseData, j, size - j);
 						if (r < 0)
 							throw new IOException();
 						j += r;
-					} while (j < size);
+					}
 					sequence++;
 					if (sequence <= 0) {
 						sequence = 1;
