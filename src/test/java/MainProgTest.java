@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,7 +49,7 @@ public class MainProgTest {
 		return box;
 	}
 
-	static void login(String password, javax.microedition.lcdui.Command command) {
+	static void login(String password, Command command) {
 		LoginForm form = MainProg.loginForm;
 		form.usernameField.setString("tom");
 		form.passwordField.setString(password);
