@@ -121,7 +121,7 @@ public class MainProgTest {
 			display.commandAction(box.confirmCommand, box);
 			byte[] packet = client.packetQueue[client.queueTail + 3 & 3];
 			assertEquals(4, packet[1]);
-			assertEquals("tom:yo", new DataInputStream(new ByteArrayInputStream(packet, 7, 99)).readUTF());
+			assertEquals("tom:yo", new DataInputStream(new ByteArrayInputStream(packet, 7, packet.length - 7)).readUTF());
 		}
 		awaitLine("tom:yo");
 		box = type(Canvas.KEY_NUM3, "no");
