@@ -60,24 +60,23 @@ public final class NetworkClient implements Runnable {
 			try {
 				try {
 					boolean flag = true;
-					synchronized (packetQueue) {
-						if (queueCount > 0) {
-							flag = false;
+					// 检查与等待同在一个锁内，免得错过检查后、等待前到来的通知
+					synchronized (this) {
+						synchronized (packetQueue) {
+							if (queueCount > 0) {
+								flag = false;
+							}
 						}
-					}
-					// 队列为空并且没有紧急 发送数据
-					if (flag) {
-						synchronized (this) {
+						// 队列为空并且没有紧急 发送数据
+						if (flag) {
 							if (urgentPacket != null) {
 								flag = false;
 							} else if (pendingPacket != null) {
 								flag = false;
 							}
 						}
-					}
-					// 无数据可发送时等待
-					if (flag) {
-						synchronized (this) {
+						// 无数据可发送时等待
+						if (flag) {
 							// 快速模式下最多等待5秒
 							if (fastPolling) {
 								wait(5000L);

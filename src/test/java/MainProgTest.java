@@ -117,11 +117,13 @@ public class MainProgTest {
 		// 代码4的聊天在发出前留在队列中
 		NetworkClient client = canvas.networkClient;
 		box = type(Canvas.KEY_NUM4, "yo");
-		synchronized (client.packetQueue) {
-			display.commandAction(box.confirmCommand, box);
-			byte[] packet = client.packetQueue[client.queueTail + 3 & 3];
-			assertEquals(4, packet[1]);
-			assertEquals("tom:yo", new DataInputStream(new ByteArrayInputStream(packet, 7, packet.length - 7)).readUTF());
+		synchronized (client) {	// 与网络线程同一加锁次序
+			synchronized (client.packetQueue) {
+				display.commandAction(box.confirmCommand, box);
+				byte[] packet = client.packetQueue[client.queueTail + 3 & 3];
+				assertEquals(4, packet[1]);
+				assertEquals("tom:yo", new DataInputStream(new ByteArrayInputStream(packet, 7, packet.length - 7)).readUTF());
+			}
 		}
 		awaitLine("tom:yo");
 		box = type(Canvas.KEY_NUM3, "no");
@@ -133,6 +135,15 @@ public class MainProgTest {
 
 	@Test
 	public void f_networkClientRules() throws Exception {
+		// 标准模式下，线程查过空队列、尚未等待时到来的数据包也要发出
+		NetworkClient.disableFastPolling();
+		NetworkClient idle = new NetworkClient();
+		idle.serverAddress = System.getProperty("server.address");
+		synchronized (idle) {
+			Thread.sleep(200);
+			idle.dispatchPacket(new byte[] { 0, 5, 0, 0, 0, 0, 0 });
+		}
+		await(() -> idle.queueCount == 0);
 		NetworkClient client = new NetworkClient();
 		client.serverAddress = "127.0.0.1:1";
 		synchronized (client) {
