@@ -117,18 +117,18 @@ public final class GameCanvas extends Canvas {
 		g.setColor(0);
 		int h = g.getFont().getHeight();
 		if (state == 0) {
-			g.drawString("按任意键登陆", 0, 0, 20);
+			g.drawString("按任意键登陆", 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (lines[3] != null)
-				g.drawString(lines[3], 0, h, 20);
+				g.drawString(lines[3], 0, h, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		g.drawString(new String(nameTable[4][0]) + (state < 0 ? " 请稍候" : ""), 0, 0, 20);
+		g.drawString(new String(nameTable[4][0]) + (state < 0 ? " 请稍候" : ""), 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 3; i++)
 			if (nameTable[0][i] != null)
-				g.drawString((i == selectedRoom ? "> " : "  ") + new String(nameTable[0][i]), 0, (i + 1) * h, 20);
+				g.drawString((i == selectedRoom ? "> " : "  ") + new String(nameTable[0][i]), 0, (i + 1) * h, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 4; i++)
 			if (lines[i] != null)
-				g.drawString(lines[i], 0, (i + 4) * h, 20);
+				g.drawString(lines[i], 0, (i + 4) * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 未登陆时任意键打开登陆界面；登陆后 1建房 2建带标志的房 3聊天 4以代码4聊天

@@ -18,12 +18,12 @@ public final class LoginForm extends Form {
 
 	public LoginForm(String title) {
 		super(title);
-		usernameField = new TextField("用户名：", savedCredentials[0], 10, 0);
-		passwordField = new TextField("密码：", savedCredentials[1], 10, 0);
-		passwordField.setConstraints(65536);
-		loginCommand = new Command("登陆", 4, 1);
-		registerCommand = new Command("注册", 4, 1);
-		passCommand = new Command("黄金通行证", 4, 1);
+		usernameField = new TextField("用户名：", savedCredentials[0], 10, TextField.ANY);
+		passwordField = new TextField("密码：", savedCredentials[1], 10, TextField.ANY);
+		passwordField.setConstraints(TextField.PASSWORD);
+		loginCommand = new Command("登陆", Command.OK, 1);
+		registerCommand = new Command("注册", Command.OK, 1);
+		passCommand = new Command("黄金通行证", Command.OK, 1);
 		append(usernameField);
 		append(passwordField);
 		addCommand(loginCommand);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class MainProg extends MIDlet {
@@ -10,7 +11,7 @@ public class MainProg extends MIDlet {
 	public MainProg() {
 		display = Display.getDisplay(this);
 		gameCanvas = new GameCanvas(this);
-		inputBox = new TextInputBox(null, null, 30, 0);
+		inputBox = new TextInputBox(null, null, 30, TextField.ANY);
 		loginForm = new LoginForm("神役注册");
 	}
 

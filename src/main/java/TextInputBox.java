@@ -15,8 +15,8 @@ public final class TextInputBox extends TextBox {
 
 	public TextInputBox(String title, String text, int i, int j) {
 		super(title, text, i, j);
-		confirmCommand = new Command("确定", 4, 1);
-		backCommand = new Command("返回游戏", 4, 1);
+		confirmCommand = new Command("确定", Command.OK, 1);
+		backCommand = new Command("返回游戏", Command.OK, 1);
 		addCommand(confirmCommand);
 		addCommand(backCommand);
 		setCommandListener(new CommandListener() {
