@@ -4,10 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class NetworkClient implements Runnable {
 	public static boolean fastPolling;	// 响应获取模式
@@ -138,15 +135,14 @@ public final class NetworkClient implements Runnable {
 					// 创建HTTP连接
 					connection = (HttpConnection) Connector.open("http://" + serverAddress);
 					connection.setRequestMethod("POST");
-					dataOutputStream = ((OutputConnection) connection).openDataOutputStream();
+					dataOutputStream = connection.openDataOutputStream();
 					dataOutputStream.write(byteData);
 					// 获取响应码
 					int responseCode = connection.getResponseCode();
-					if (responseCode != 200)
+					if (responseCode != HttpConnection.HTTP_OK)
 						throw new IOException("HTTP response code: " + responseCode);
-					dataInputStream = ((InputConnection) connection).openInputStream();
+					dataInputStream = connection.openInputStream();
 					int j = 0;
-					((ContentConnection) connection).getLength();
 					int high = dataInputStream.read();
 					int low = dataInputStream.read();
 					int size = high << 8 | low;
