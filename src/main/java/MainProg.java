@@ -22,7 +22,7 @@ public class MainProg extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		display.setCurrent(null);
 	}
 

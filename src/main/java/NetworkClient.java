@@ -51,7 +51,7 @@ public final class NetworkClient implements Runnable {
 	// 发送数据&获取响应
 	public final void run() {
 		HttpConnection connection = null;
-		InputStream dataInputStream = null;
+		InputStream inputStream = null;
 		DataOutputStream dataOutputStream = null;
 		while (true) {
 			try {
@@ -141,15 +141,15 @@ public final class NetworkClient implements Runnable {
 					int responseCode = connection.getResponseCode();
 					if (responseCode != HttpConnection.HTTP_OK)
 						throw new IOException("HTTP response code: " + responseCode);
-					dataInputStream = connection.openInputStream();
+					inputStream = connection.openInputStream();
 					int j = 0;
-					int high = dataInputStream.read();
-					int low = dataInputStream.read();
+					int high = inputStream.read();
+					int low = inputStream.read();
 					int size = high << 8 | low;
 					byte responseData[] = new byte[size];
 					// 空答复不读
 					while (j < size) {
-						int r = dataInputStream.read(responseData, j, size - j);
+						int r = inputStream.read(responseData, j, size - j);
 						if (r < 0)
 							throw new IOException();
 						j += r;
@@ -172,13 +172,13 @@ public final class NetworkClient implements Runnable {
 					}
 					if (responseData.length > 0)
 						responseHandler.handleResponse(responseData);
-				} catch (Exception exception1) {
+				} catch (Exception e) {
 				}
 			} finally {
 				try {
-					if (dataInputStream != null) {
-						dataInputStream.close();
-						dataInputStream = null;
+					if (inputStream != null) {
+						inputStream.close();
+						inputStream = null;
 					}
 					if (dataOutputStream != null) {
 						dataOutputStream.close();

@@ -13,8 +13,8 @@ public final class TextInputBox extends TextBox {
 	// 输入模式，小于0时不响应命令
 	public short inputMode = -1;
 
-	public TextInputBox(String title, String text, int i, int j) {
-		super(title, text, i, j);
+	public TextInputBox(String title, String text, int maxSize, int constraints) {
+		super(title, text, maxSize, constraints);
 		confirmCommand = new Command("确定", Command.OK, 1);
 		backCommand = new Command("返回游戏", Command.OK, 1);
 		addCommand(confirmCommand);
